@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
             // including the plus sign.
             PrefsUtils.putInt(this, "key_bright+mode", savedBrightnessMode);
         }
-        shimmerContainer.a();
+        shimmerContainer.startShimmer();
         startChargingService();
         SettingsUtils.setBrightnessMode(this, 0);
         SettingsUtils.setBrightnessLevel(this, 0);
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
      * nothing was stored, it uses brightness 100, mode 1 and a timeout of 30000 ms.
      */
     public void restoreSettings() {
-        shimmerContainer.b();
+        shimmerContainer.stopShimmer();
         stopChargingService();
         savedBrightness = PrefsUtils.getInt(this, "key_bright", 100);
         savedBrightnessMode = PrefsUtils.getInt(this, "key_bright+mode", 1);
