@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             // onDestroy wraps unregistering in the same way, so an unregistered receiver does not
             // crash it.
             registerReceiver(this.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            registerReceiver(this.chargingReceiver, new IntentFilter("myMsg"));
+            registerReceiver(this.chargingReceiver, new IntentFilter("myMsg"), getPackageName() + ".permission.MY_MSG", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

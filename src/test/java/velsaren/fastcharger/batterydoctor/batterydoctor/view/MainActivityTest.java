@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -111,8 +113,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chargingStatusFollowsLaunchAndMessages() {
+    public void chargingStatusFollowsLaunchAndMessages() throws Exception {
         launch(false);
+        assertEquals("Charging", text(R.id.tv_status));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        other.applicationInfo = new ApplicationInfo(app.getApplicationInfo());
+        other.applicationInfo.packageName = "other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("other.app", 0).sendBroadcast(new Intent("myMsg").putExtra("message", 0));
+        shadowOf(app.getMainLooper()).idle();
         assertEquals("Charging", text(R.id.tv_status));
         broadcast(new Intent("myMsg").putExtra("message", 0));
         assertEquals("Not charging", text(R.id.tv_status));
