@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshSettingsUi() {
         // number of battery tips shown on the notice badge
-        int toggleCount = 0;
+        int tipCount = 0;
         if (SettingsUtils.isWifiEnabled(this)) {
             wifiContainer.setAlpha(1f);
         } else {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (SettingsUtils.isLocationEnabled(this)) {
             locationContainer.setAlpha(1f);
-            toggleCount++;
+            tipCount++;
         } else {
             locationContainer.setAlpha(0.5f);
         }
@@ -211,12 +211,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!SettingsUtils.isBatteryFriendly(this)) {
-            toggleCount++;
+            tipCount++;
         }
         // With a count of 0 the badge is hidden instead of showing "0".
-        if (toggleCount > 0) {
+        if (tipCount > 0) {
             noticeContainer.setVisibility(View.VISIBLE);
-            noticeText.setText("" + toggleCount);
+            noticeText.setText("" + tipCount);
         } else {
             noticeContainer.setVisibility(View.GONE);
         }
@@ -276,13 +276,13 @@ public class MainActivity extends AppCompatActivity {
         switch (view.getId()) {
             case R.id.ll_setting_brightness:
                 if (ensureWriteSettings()) {
-                    int brightnessMode = SettingsUtils.cycleBrightness(this);
-                    if (brightnessMode == 0) {
+                    int brightnessLevel = SettingsUtils.cycleBrightness(this);
+                    if (brightnessLevel == 0) {
                         brightnessContainer.setAlpha(0.5f);
                     } else {
                         brightnessContainer.setAlpha(1f);
                     }
-                    brightnessIcon.setImageLevel(brightnessMode);
+                    brightnessIcon.setImageLevel(brightnessLevel);
                 }
                 break;
             case R.id.bt_share:
@@ -500,13 +500,13 @@ public class MainActivity extends AppCompatActivity {
         SettingsUtils.setBrightness(this, savedBrightness);
         // The icon and dimming follow the level now reported by SettingsUtils, not the raw saved
         // value.
-        int brightnessMode = SettingsUtils.getBrightnessLevel(this);
-        if (brightnessMode == 0) {
+        int brightnessLevel = SettingsUtils.getBrightnessLevel(this);
+        if (brightnessLevel == 0) {
             brightnessContainer.setAlpha(0.5f);
         } else {
             brightnessContainer.setAlpha(1f);
         }
-        brightnessIcon.setImageLevel(brightnessMode);
+        brightnessIcon.setImageLevel(brightnessLevel);
         SettingsUtils.setScreenTimeout(this, savedTimeout);
         timeoutValue.setText(SettingsUtils.getTimeoutText(this));
         if (SettingsUtils.getTimeoutLevel(this) == 0) {
