@@ -11,6 +11,7 @@ import android.graphics.drawable.ClipDrawable;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
         }
         shimmerContainer.startShimmer();
         startChargingService();
-        SettingsUtils.setBrightnessMode(this, 0);
+        SettingsUtils.setBrightnessMode(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         SettingsUtils.setBrightnessLevel(this, 0);
         SettingsUtils.setTimeoutLevel(this, 0);
         SettingsUtils.setBluetoothEnabled(this, false);
@@ -488,13 +489,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reads brightness, mode and timeout back from prefs, then writes them to the system. If
-     * nothing was stored, it uses brightness 100, mode 1 and a timeout of 30000 ms.
+     * nothing was stored, it uses brightness 100, automatic mode and a timeout of 30000 ms.
      */
     public void restoreSettings() {
         shimmerContainer.stopShimmer();
         stopChargingService();
         savedBrightness = PrefsUtils.getInt(this, "key_bright", 100);
-        savedBrightnessMode = PrefsUtils.getInt(this, "key_bright+mode", 1);
+        savedBrightnessMode = PrefsUtils.getInt(this, "key_bright+mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         savedTimeout = PrefsUtils.getInt(this, "time_out", 30000);
         SettingsUtils.setBrightnessMode(this, savedBrightnessMode);
         SettingsUtils.setBrightness(this, savedBrightness);
@@ -548,9 +549,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void stopChargingService() {
         Intent stopIntent = new Intent(this, VelsaRenService.class);
-        // The service must check for this exact action string to stop itself. startService is used
-        // for both starting and stopping.
-        stopIntent.setAction("com.marothiatechs.foregroundservice.action.stopforeground");
+        // startService is used for both starting and stopping.
+        stopIntent.setAction(VelsaRenService.ACTION_STOP);
         this.startService(stopIntent);
     }
 
