@@ -325,7 +325,6 @@ public class MainActivity extends AppCompatActivity {
                             v.animate().alpha(1f);
                             v.setVisibility(View.VISIBLE);
                             v.startAnimation(anim_charging);
-                            v.startAnimation(anim_charging);
 
                         } else {
                             new NotChargingDialog(this).show();
